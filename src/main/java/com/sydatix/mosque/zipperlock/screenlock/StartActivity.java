@@ -124,6 +124,8 @@ public class StartActivity extends Activity implements AnimationListener {
         // flag tells onDestroy whether to unregister.
         registerReceiver(powerChangeReceiver, localIntentFilter2);
         isPowerReceiverRegistered = true;
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new StateListener(),
+                PhoneStateListener.LISTEN_CALL_STATE);
 
         leftdoor = (RelativeLayout) lockView.findViewById(R.id.layout_left);
         rightdoor = (RelativeLayout) lockView.findViewById(R.id.layout_right);
