@@ -151,7 +151,7 @@ public class LockScreenTest {
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
-        assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StartActivity.class.getName(), nextStarted());
     }
 
     @Test
