@@ -10,6 +10,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         // A missing "checkboxPref" reads as true, so locking is on until the setting is turned
         // off.
         if (context.getSharedPreferences("AUTHENTICATION_FILE_NAME", Context.MODE_PRIVATE).getBoolean("checkboxPref", true))
-            context.startActivity(new Intent(context, StartActivity.class));
+            context.startActivity(new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -51,6 +51,7 @@ public class StartActivity extends Activity implements AnimationListener {
     private PowerChangeReceiver powerChangeReceiver;
     private boolean isPowerReceiverRegistered;
     private LockLayer lockLayer;
+    private static StateListener stateListener;
 
     public RelativeLayout mylock, batteryImg;
 
@@ -124,8 +125,12 @@ public class StartActivity extends Activity implements AnimationListener {
         // flag tells onDestroy whether to unregister.
         registerReceiver(powerChangeReceiver, localIntentFilter2);
         isPowerReceiverRegistered = true;
-        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(new StateListener(),
-                PhoneStateListener.LISTEN_CALL_STATE);
+        // One listener at a time: the last lock screen's takes the place of any earlier one, so that
+        // idle after a ring starts the lock screen once.
+        TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (stateListener != null) telephony.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+        stateListener = new StateListener();
+        telephony.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         leftdoor = (RelativeLayout) lockView.findViewById(R.id.layout_left);
         rightdoor = (RelativeLayout) lockView.findViewById(R.id.layout_right);
@@ -194,7 +199,7 @@ public class StartActivity extends Activity implements AnimationListener {
                 mp1.start();
             }
 
-            if (!prefs.getBoolean("sound", false)) {
+            if (prefs.getBoolean("sound", true)) {
 
                 mp1.stop();
             }
@@ -336,7 +341,8 @@ public class StartActivity extends Activity implements AnimationListener {
         righthandle.clearAnimation();
         rightdoor.clearAnimation();
         leftdoor.clearAnimation();
-
+        mp.release();
+        mp1.release();
     }
 
 }

@@ -74,13 +74,18 @@ public class LockScreenTest {
     @Test
     public void lockScreenShowsInItsOwnWindowWithTimeAndDate() {
         String before = new SimpleDateFormat("hh:mm").format(new Date());
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
         String after = new SimpleDateFormat("hh:mm").format(new Date());
 
         assertNotNull(lockView());
         assertNull(activity.findViewById(R.id.tv_time));
         assertTrue(text(R.id.tv_time).equals(before) || text(R.id.tv_time).equals(after));
         assertEquals(new SimpleDateFormat("dd,MMM,yyy").format(new Date()), text(R.id.tv_date));
+
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mp).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mp1).getState());
     }
 
     private void battery(int level, int plugged) {
@@ -130,7 +135,9 @@ public class LockScreenTest {
     public void bootStartsTheLockScreenUnlessTurnedOff() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
-        assertEquals(StartActivity.class.getName(), nextStarted());
+        Intent start = shadowOf(app).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
         app.getSharedPreferences("AUTHENTICATION_FILE_NAME", Context.MODE_PRIVATE).edit()
                 .putBoolean("checkboxPref", false).commit();
@@ -152,6 +159,14 @@ public class LockScreenTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
         assertEquals(StartActivity.class.getName(), nextStarted());
+
+        // The lock screen started again listens in place of the first, so the next call starts one.
+        Robolectric.buildActivity(StartActivity.class).setup();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertEquals(StartActivity.class.getName(), nextStarted());
+        assertNull(nextStarted());
     }
 
     @Test
