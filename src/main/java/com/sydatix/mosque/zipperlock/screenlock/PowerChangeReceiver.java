@@ -29,21 +29,21 @@ public class PowerChangeReceiver extends BroadcastReceiver {
 
     }
 
-    public void onReceive(Context paramContext, Intent paramIntent) {
-        context = paramContext;
-        if (paramIntent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
-            int power = paramIntent.getIntExtra("level", 0);
-            tvPower.setText(power + "%");
-            int index = power / 10;
+    public void onReceive(Context context, Intent intent) {
+        this.context = context;
+        if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
+            int level = intent.getIntExtra("level", 0);
+            tvPower.setText(level + "%");
+            int index = level / 10;
             // Map the battery level onto the ten drawables, keeping levels below 10% on the first one
             if (index > 0) {
-                index = (power / 10) - 1;
+                index = (level / 10) - 1;
             }
-            if (PowerUtil.isConnected(paramContext)) {
+            if (PowerUtil.isConnected(context)) {
                 chargingView.setVisibility(View.VISIBLE);
                 // At full charge the static full drawable is shown instead of the charging
                 // animation.
-                if (power == 100) {
+                if (level == 100) {
                     batteryView.setBackgroundResource(R.drawable.bet_10);
                 } else {
                     animationFunction();

@@ -117,13 +117,13 @@ public class StartActivity extends Activity implements AnimationListener {
         tvDate.setText(strtimes1);
         tvDate.setTypeface(tf, Typeface.BOLD);
 
-        IntentFilter localIntentFilter2 = new IntentFilter();
-        localIntentFilter2.addAction("android.intent.action.BATTERY_CHANGED");
+        IntentFilter batteryFilter = new IntentFilter();
+        batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
 
         powerChangeReceiver = new PowerChangeReceiver(tvPower, batteryImg, power);
         // BATTERY_CHANGED is sticky, so registering delivers the current level straight away. The
         // flag tells onDestroy whether to unregister.
-        registerReceiver(powerChangeReceiver, localIntentFilter2);
+        registerReceiver(powerChangeReceiver, batteryFilter);
         isPowerReceiverRegistered = true;
         // One listener at a time: the last lock screen's takes the place of any earlier one, so that
         // idle after a ring starts the lock screen once.
