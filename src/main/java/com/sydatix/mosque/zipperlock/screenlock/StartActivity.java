@@ -47,7 +47,7 @@ public class StartActivity extends Activity implements AnimationListener {
 
     private View lockView;
 
-    private TextView tvTime, tvDate, tvam, tvPower;
+    private TextView tvTime, tvDate, tvAmPm, tvPower;
     private PowerChangeReceiver powerChangeReceiver;
     private boolean isPowerReceiverRegistered;
     private LockLayer lockLayer;
@@ -85,7 +85,7 @@ public class StartActivity extends Activity implements AnimationListener {
         mp = MediaPlayer.create(StartActivity.this, R.raw.masjid);
         mp1 = MediaPlayer.create(StartActivity.this, R.raw.masjid);
         tvTime = (TextView) lockView.findViewById(R.id.tv_time);
-        tvam = (TextView) lockView.findViewById(R.id.tv_ampm);
+        tvAmPm = (TextView) lockView.findViewById(R.id.tv_ampm);
         tvPower = (TextView) lockView.findViewById(R.id.tv_power);
         tvDate = (TextView) lockView.findViewById(R.id.tv_date);
 
@@ -98,23 +98,19 @@ public class StartActivity extends Activity implements AnimationListener {
         Calendar cal = Calendar.getInstance();
         // "hh" is the 12-hour clock, and the "aaa" text below supplies the AM/PM marker. The time
         // and date are set only once, here.
-        SimpleDateFormat sdfa = new SimpleDateFormat("hh:mm");
-        String strtimes = sdfa.format(cal.getTime());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm");
 
-        tvTime.setText(strtimes);
+        tvTime.setText(timeFormat.format(cal.getTime()));
         tvTime.setTypeface(tf, Typeface.BOLD);
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("aaa");
-        String strtimes3 = sdf1.format(cal.getTime());
-        tvam.setText(strtimes3);
-        tvam.setTypeface(tf, Typeface.BOLD);
+        SimpleDateFormat amPmFormat = new SimpleDateFormat("aaa");
+        tvAmPm.setText(amPmFormat.format(cal.getTime()));
+        tvAmPm.setTypeface(tf, Typeface.BOLD);
 
 
-        SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
-        SimpleDateFormat sdfa2 = new SimpleDateFormat("dd,MMM,yyy");
-        String strtimes1 = sdfa2.format(cal.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd,MMM,yyy");
 
-        tvDate.setText(strtimes1);
+        tvDate.setText(dateFormat.format(cal.getTime()));
         tvDate.setTypeface(tf, Typeface.BOLD);
 
         IntentFilter batteryFilter = new IntentFilter();
