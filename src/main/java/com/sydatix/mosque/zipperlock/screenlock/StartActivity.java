@@ -76,21 +76,21 @@ public class StartActivity extends Activity implements AnimationListener {
         size = preferences.getInt("PoSsize", 0);
 
 
-        doorView = (ImageView) lockView.findViewById(R.id.doorleft);
+        doorView = lockView.findViewById(R.id.doorleft);
         prefs = getSharedPreferences("SettingPreference", 0);
-        power = (ImageView) lockView.findViewById(R.id.power);
+        power = lockView.findViewById(R.id.power);
 
 
         preferences = getSharedPreferences("AUTHENTICATION_FILE_NAME", MODE_PRIVATE);
         mp = MediaPlayer.create(StartActivity.this, R.raw.masjid);
         mp1 = MediaPlayer.create(StartActivity.this, R.raw.masjid);
-        tvTime = (TextView) lockView.findViewById(R.id.tv_time);
-        tvAmPm = (TextView) lockView.findViewById(R.id.tv_ampm);
-        tvPower = (TextView) lockView.findViewById(R.id.tv_power);
-        tvDate = (TextView) lockView.findViewById(R.id.tv_date);
+        tvTime = lockView.findViewById(R.id.tv_time);
+        tvAmPm = lockView.findViewById(R.id.tv_ampm);
+        tvPower = lockView.findViewById(R.id.tv_power);
+        tvDate = lockView.findViewById(R.id.tv_date);
 
-        batteryImg = (RelativeLayout) lockView.findViewById(R.id.batteryImg);
-        mylock = (RelativeLayout) lockView.findViewById(R.id.batteryImg);
+        batteryImg = lockView.findViewById(R.id.batteryImg);
+        mylock = lockView.findViewById(R.id.batteryImg);
 
         tvPower.setTypeface(tf, Typeface.BOLD);
 
@@ -128,9 +128,9 @@ public class StartActivity extends Activity implements AnimationListener {
         stateListener = new StateListener();
         telephony.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        leftdoor = (RelativeLayout) lockView.findViewById(R.id.layout_left);
-        rightdoor = (RelativeLayout) lockView.findViewById(R.id.layout_right);
-        righthandle = (ImageView) lockView.findViewById(R.id.openscreenLockright);
+        leftdoor = lockView.findViewById(R.id.layout_left);
+        rightdoor = lockView.findViewById(R.id.layout_right);
+        righthandle = lockView.findViewById(R.id.openscreenLockright);
 
         leftdooranim = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.left_door_animat);
