@@ -77,7 +77,7 @@ public class StartActivity extends Activity implements AnimationListener {
 
 
         doorView = lockView.findViewById(R.id.doorleft);
-        prefs = getSharedPreferences("SettingPreference", 0);
+        prefs = getSharedPreferences("SettingPreference", MODE_PRIVATE);
         power = lockView.findViewById(R.id.power);
 
 
